@@ -25,7 +25,7 @@ import java.util.UUID;
 public class BluetoothCommandService extends Fragment {
     private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-    private Handler handler;
+    private volatile Handler handler;
     private int state = 0;
     private ConnectThread connectThread;
     private ConnectedThread connectedThread;
