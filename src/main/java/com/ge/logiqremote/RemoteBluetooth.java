@@ -664,7 +664,7 @@ public class RemoteBluetooth extends Activity {
             // AA:BB:CC:DD:EE:FF form. Any exception here is only logged, and no connection is
             // attempted.
             BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
-            bluetoothAdapter.startDiscovery();
+            bluetoothAdapter.cancelDiscovery();
             connection.connect(device);
         } catch (Exception ex) {
             Log.e("QR Error", address + " exception");
