@@ -1,7 +1,6 @@
 package com.ge.logiqremote;
 
 import android.app.Fragment;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Bundle;
@@ -127,7 +126,6 @@ public class BluetoothCommandService extends Fragment {
 
         @Override
         public void run() {
-            BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
             try {
                 socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
                 socket.connect();

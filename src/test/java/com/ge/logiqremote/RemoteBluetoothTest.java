@@ -179,6 +179,7 @@ public class RemoteBluetoothTest {
                 query("FPIndicator", "PWBut"), query("FPIndicator", "CFMBut"), query("FPIndicator", "2DBut"),
                 query("FPIndicator", "ImgLeftBut"), query("FPIndicator", "ImgRightBut")), next(9));
         assertEquals(Arrays.asList(BluetoothAdapter.getDefaultAdapter().getName()), system.received(6));
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
     }
 
     @Test
