@@ -58,7 +58,6 @@ public class RemoteBluetoothTest {
     private ImagingSystem system;
     private int seen = 0;
 
-    // J1
     @Test
     public void startShowsConnectPromptOverThePanelAndNeedsAnAdapter() {
         start();
@@ -78,7 +77,6 @@ public class RemoteBluetoothTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
     }
 
-    // J2
     @Test
     public void bluetoothOffAsksToEnableAndLeavesWhenRefused() {
         activity = Robolectric.buildActivity(RemoteBluetooth.class).setup().get();
@@ -96,7 +94,6 @@ public class RemoteBluetoothTest {
         assertTrue(activity.isFinishing());
     }
 
-    // J3
     @Test
     public void deniedPermissionOffersSettingsOrRetry() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
@@ -125,7 +122,6 @@ public class RemoteBluetoothTest {
         assertEquals(0, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
-    // J4
     @Test
     public void scannedPairingCodeShowsLoginFormForItsAddress() throws Exception {
         start();
@@ -169,7 +165,6 @@ public class RemoteBluetoothTest {
         assertEquals(Arrays.asList("!"), system.received(5));
     }
 
-    // J5
     @Test
     public void loginSendsCredentialsThenQueriesAndHidesThePanel() throws Exception {
         logIn(new HashMap<>());
@@ -192,7 +187,6 @@ public class RemoteBluetoothTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.connectError), failedLogin("pw", false));
     }
 
-    // J6
     @Test
     public void buttonsFireTheirEventsAndLongPressesVibrate() throws Exception {
         logIn(new HashMap<>());
@@ -211,7 +205,6 @@ public class RemoteBluetoothTest {
         assertEquals(100L, shadowOf(activity.getSystemService(android.os.Vibrator.class)).getMilliseconds());
     }
 
-    // J7
     @Test
     public void rotariesStepByTapHalfAndByDrag() throws Exception {
         logIn(new HashMap<>());
@@ -234,7 +227,7 @@ public class RemoteBluetoothTest {
                 fire("CFMRot", "1"), fire("CFMRot", "1"), fire("CFMRot", "-1"), fire("CFMRot", "0")), next(8));
     }
 
-    // J8, with the GetState re-query that a pushed indicator brings (J10)
+    // With the GetState re-query that a pushed indicator brings
     @Test
     public void f1FollowsScannerStateAndStepsByHalf() throws Exception {
         Map<String, Boolean> indicators = new HashMap<>();
@@ -261,7 +254,6 @@ public class RemoteBluetoothTest {
         assertEquals(Arrays.asList(fire("Rotary_CFPrf", "1"), fire("Rotary_CFPrf", "-1")), next(2));
     }
 
-    // J9
     @Test
     public void touchPadTapsAndDragsScaledBySpeed() throws Exception {
         logIn(new HashMap<>());
@@ -279,7 +271,6 @@ public class RemoteBluetoothTest {
         assertEquals(Arrays.asList("0:1:1", "1:5:0", "1:48:12", "1:0:0"), system.received(7));
     }
 
-    // J10
     @Test
     public void indicatorsMirrorRepliesAndPushes() throws Exception {
         Map<String, Boolean> indicators = new HashMap<>();
@@ -305,7 +296,6 @@ public class RemoteBluetoothTest {
         assertEquals(seen, system.received(1).size());
     }
 
-    // J11
     @Test
     public void menuOffersCameraWhenAnAppAnswersAndDisconnects() throws Exception {
         logIn(new HashMap<>());
@@ -338,7 +328,6 @@ public class RemoteBluetoothTest {
         assertFalse(menu.findItem(R.id.disconnect).isVisible());
     }
 
-    // J12
     @Test
     public void backDropsPairingBeforeLoginOnly() throws Exception {
         system("op", "pw", "2DLive", new HashMap<>());
@@ -357,7 +346,6 @@ public class RemoteBluetoothTest {
         assertFalse(activity.isFinishing());
     }
 
-    // J13
     @Test
     public void recreationKeepsLoginAndLinkAndResyncs() throws Exception {
         logIn(new HashMap<>());
