@@ -27,8 +27,8 @@ public class LoginFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.fragment_login, container, false);
-        operatorIdField = (EditText)root.findViewById(R.id.operatorIdField);
-        passwordField = (EditText)root.findViewById(R.id.passwordField);
+        operatorIdField = root.findViewById(R.id.operatorIdField);
+        passwordField = root.findViewById(R.id.passwordField);
 
         root.findViewById(R.id.scanButton).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -113,7 +113,7 @@ public class LoginFragment extends Fragment {
             root.findViewById(id).setVisibility(id == panelId ? View.VISIBLE : View.GONE);
         }
 
-        TextView error = (TextView)root.findViewById(R.id.loginError);
+        TextView error = root.findViewById(R.id.loginError);
         if (errorId != 0) {
             error.setText(errorId);
         }

@@ -181,7 +181,7 @@ public class RemoteBluetooth extends Activity {
     }
 
     private void updateF1Label(String scannerState) {
-        TextView txtView = (TextView)findViewById(R.id.touchF1Text);
+        TextView txtView = findViewById(R.id.touchF1Text);
         if (txtView != null) {
             int resId = -1;
                            
@@ -235,7 +235,7 @@ public class RemoteBluetooth extends Activity {
             
             // When CF turns on, the tag is cleared so the next click falls back to "CFMBut" in
             // bindClick. The label is reset to match.
-            Button cfButton = (Button)findViewById(R.id.touchCF);
+            Button cfButton = findViewById(R.id.touchCF);
             if (cfButton != null && state) {
                 cfButton.setTag("");
                 cfButton.setText(R.string.cfMode);
